@@ -36,16 +36,17 @@ class Sequence{
 	}
 	
 	/**
-	 * The divisor is the full length, ambiguous codes included. For "ACGN", A gets log(1/4) and
-	 * the four frequencies sum to 3/4.
+	 * The divisor is the number of codes 0–3 counted, ambiguous codes left out. For "ACGN", A gets
+	 * log(1/3) and the four frequencies sum to 1.
 	 */
 	void set_base_weights(){
 		for (int i = 0; i < 4; base_weights[i++]=0);
 		for (int i = 0; i < length(); i++){
 			if (sequence[i] >= 0 && sequence[i] <= 3) base_weights[sequence[i]]++;
 		}
+		double counted = base_weights[0] + base_weights[1] + base_weights[2] + base_weights[3];
 		for (int i = 0; i < 4; i++)
-			base_weights[i] = Math.log((double)base_weights[i]/(double)length());
+			base_weights[i] = Math.log((double)base_weights[i]/counted);
 	}
 	
 	public int length(){return sequence.length;}

@@ -50,10 +50,11 @@ public class RoverTest {
 		return out.toString();
 	}
 
-	/** Scores of the forward-strand sites at 11-18, in the order they are printed. */
+	/** Scores of the first motif's forward-strand sites at 11-18, in the order they are printed. */
 	static List site_scores(String xml){
 		List scores = new ArrayList();
-		Matcher m = Pattern.compile("start=\"11\" stop=\"18\" pvalue=\"[^\"]*\" score=\"([^\"]*)\"").matcher(xml);
+		String first_motif = xml.split("<pattern accession=\"MA0002\"")[0];
+		Matcher m = Pattern.compile("start=\"11\" stop=\"18\" pvalue=\"[^\"]*\" score=\"([^\"]*)\"").matcher(first_motif);
 		while (m.find()) scores.add(Double.valueOf(m.group(1)));
 		return scores;
 	}
@@ -82,6 +83,14 @@ public class RoverTest {
 		scores = site_scores(run(targets, "-p", "0.05", "-P", "1", "-F"));
 		assertEquals(2, scores.size());
 		assertEquals(scores.get(0), scores.get(1));
+	}
+
+	@Test public void ambiguous_codes_leave_site_scores_alone() throws Exception {
+		String plain = "GCGCGGCCGC" + SITE + "CAACACCAAC";
+		String targets = write(">plain\n" + plain + "\n>padded\n" + plain + "N".repeat(200) + "\n");
+		List scores = site_scores(run(targets, "-p", "0.05", "-P", "1"));
+		assertEquals(2, scores.size());
+		assertEquals((double) scores.get(0), (double) scores.get(1), 1e-9);
 	}
 
 	static Process child(String... args) throws Exception {
