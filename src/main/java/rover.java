@@ -185,9 +185,9 @@ public class rover {
 					BinomialDistribution binom = 
 						distributionFactory.createBinomialDistribution(seq_num_sites, seq_num_passing_threshold);
 					try{
-						// cumulativeProbability(k) is P(X ≤ k), so this is the chance of more than
-						// k passing sites out of seq_num_sites.
-						hit_collection.pval = 1 - binom.cumulativeProbability(hit_collection.size());
+						// cumulativeProbability(k - 1) is P(X ≤ k - 1), so this is the chance of k
+						// or more passing sites out of seq_num_sites.
+						hit_collection.pval = 1 - binom.cumulativeProbability(hit_collection.size() - 1);
 						if (hit_collection.pval <= seq_pval_cutoff) hit_collections.add(hit_collection);
 					}
 					catch(MathException me){
@@ -201,9 +201,9 @@ public class rover {
 				BinomialDistribution b = 
 							 	distributionFactory.createBinomialDistribution(num_background_sites, best_site_p_value);
 				try{
-					// The same test over all target windows: the chance of more than
-					// num_signif_sites passes at rate best_site_p_value.
-					double p = 1 - b.cumulativeProbability(num_signif_sites);
+					// The same test over all target windows: the chance of num_signif_sites or
+					// more passes at rate best_site_p_value.
+					double p = 1 - b.cumulativeProbability(num_signif_sites - 1);
 					System.out.println("\t<pattern accession=\"" + possum.accession +
 									   "\" name=\"" + possum.name +
 									   "\" pvalue=\"" + p +

@@ -93,6 +93,12 @@ public class RoverTest {
 		assertEquals((double) scores.get(0), (double) scores.get(1), 1e-9);
 	}
 
+	@Test public void every_site_passing_is_certain() throws Exception {
+		String xml = run("example/targets.fa", "-p", "1");
+		assertTrue(xml.contains("<pattern accession=\"MA0001\" name=\"TATA-box\" pvalue=\"1.0\">"));
+		assertFalse(xml.contains("<scanned-sequence"));
+	}
+
 	static Process child(String... args) throws Exception {
 		List cmd = new ArrayList(List.of(System.getProperty("java.home") + "/bin/java",
 				"-cp", System.getProperty("java.class.path"), "rover"));
