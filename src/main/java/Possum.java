@@ -135,23 +135,26 @@ class Possum {
 	static List parse_matrices(String filename) throws IOException{
 		List matrices = new ArrayList();
 		BufferedReader in = new BufferedReader(new FileReader(filename));
-		String line;
-		while ((line = in.readLine()) != null){
-			Possum p = new Possum(line);
-			for (int i = 0; i < 4; i++){
-				line = in.readLine();
-				String [] row = row_delim_pattern.split(line);
-				p.pfm[i] = new double[row.length];
-				p.pwm[i] = new double[row.length];
-				p.pwm[i+4] = new double[row.length];
-				for (int j = 0; j < row.length; j++) p.pfm[i][j] = Double.valueOf(row[j]);
+		try {
+			String line;
+			while ((line = in.readLine()) != null){
+				Possum p = new Possum(line);
+				for (int i = 0; i < 4; i++){
+					line = in.readLine();
+					String [] row = row_delim_pattern.split(line);
+					p.pfm[i] = new double[row.length];
+					p.pwm[i] = new double[row.length];
+					p.pwm[i+4] = new double[row.length];
+					for (int j = 0; j < row.length; j++) p.pfm[i][j] = Double.valueOf(row[j]);
+				}
+				// Uniform weights give a usable matrix at once. PossumScan refits it per sequence
+				// unless fixed frequencies are set.
+				p.update_pwm(fixed_bg_weights);
+				matrices.add(p);
 			}
-			// Uniform weights give a usable matrix at once. PossumScan refits it per sequence
-			// unless fixed frequencies are set.
-			p.update_pwm(fixed_bg_weights);
-			matrices.add(p);
+		} finally {
+			in.close();
 		}
-		in.close();
 		return matrices;
 	}
 
@@ -160,26 +163,28 @@ class Possum {
 		use_fixed_bg_freqs = true;
 		List matrices = new ArrayList();
 		BufferedReader in = new BufferedReader(new FileReader(filename));
-		String line;
-		while ((line = in.readLine()) != null){
-			Possum p = new Possum(line);
-			for (int i = 0; i < 4; i++){
-				line = in.readLine();
-				String [] row = row_delim_pattern.split(line);
-				p.pwm[i] = new double[row.length];
-				p.pwm[i+4] = new double[row.length];
-				System.out.println(row.length);
-				for (int j = 0; j < row.length; j++) p.pwm[i][j] = Double.valueOf(row[j]);
+		try {
+			String line;
+			while ((line = in.readLine()) != null){
+				Possum p = new Possum(line);
+				for (int i = 0; i < 4; i++){
+					line = in.readLine();
+					String [] row = row_delim_pattern.split(line);
+					p.pwm[i] = new double[row.length];
+					p.pwm[i+4] = new double[row.length];
+					for (int j = 0; j < row.length; j++) p.pwm[i][j] = Double.valueOf(row[j]);
+				}
+				// Reverse rows are filled only after all four forward rows are read, because the
+				// mirrored column needs the full length.
+				for (int i = 0; i < 4; i++)
+					for (int j =0; j < p.length(); j++)
+						p.pwm[8 - (i + 1)][p.length() - (j+1)] = p.pwm[i][j];
+				p.set_min_max_score();
+				matrices.add(p);
 			}
-			// Reverse rows are filled only after all four forward rows are read, because the
-			// mirrored column needs the full length.
-			for (int i = 0; i < 4; i++)
-				for (int j =0; j < p.length(); j++)
-					p.pwm[8 - (i + 1)][p.length() - (j+1)] = p.pwm[i][j];
-			p.set_min_max_score();
-			matrices.add(p);
+		} finally {
+			in.close();
 		}
-		in.close();
 		return matrices;
 	}
 }

@@ -18,7 +18,7 @@ class Sequence{
 	 * Header fields split on '>', '|' or tab.
 	 */
 	static Pattern sep_pattern = Pattern.compile(">|\\||\t");
-	static char alphabet[] = {'A','C','G','T'};
+	static char alphabet[] = {'A','C','G','T','N'};
 	static boolean filter = false;	//when set, lower case (masked) nt are
 									//not upper-cased and so are treated
 									//as ambiguous nt
@@ -75,12 +75,12 @@ class Sequence{
 	void print(){
 		System.out.println(">" + accession + "\t" + name);
 		for (int i = 0; i < sequence.length; i++)
-			System.out.print(alphabet[i]);
+			System.out.print(alphabet[sequence[i]]);
 		System.out.print("\n");
 	}
 	
 	/**
-	 * Callers must pass ranges holding only codes 0–3; code 4 has no letter in alphabet.
+	 * Code 4, any ambiguous nt, prints as N.
 	 */
 	void print(int start, int stop){
 		for (int i = start; i < stop; i++)
@@ -97,28 +97,31 @@ class Sequence{
 	static List parse_sequences(String filename) throws IOException{
 		List sequences = new ArrayList();
 		BufferedReader in = new BufferedReader(new FileReader(filename));
-		String line = in.readLine();
-		// The first line must be a header. Residue lines may span several lines and are joined.
-		Sequence last_seq = new Sequence(line);	// header line should be first
-		StringBuffer seq_string = new StringBuffer(1100);
-		while ((line = in.readLine()) != null){
-			if (line.startsWith(">")){
-				// A header with no residue lines before the next header is dropped.
-				if (seq_string.length() > 0){
-					last_seq.string2bytes(seq_string.toString());
-					sequences.add(last_seq);
+		try {
+			String line = in.readLine();
+			// The first line must be a header. Residue lines may span several lines and are joined.
+			Sequence last_seq = new Sequence(line);	// header line should be first
+			StringBuffer seq_string = new StringBuffer(1100);
+			while ((line = in.readLine()) != null){
+				if (line.startsWith(">")){
+					// A header with no residue lines before the next header is dropped.
+					if (seq_string.length() > 0){
+						last_seq.string2bytes(seq_string.toString());
+						sequences.add(last_seq);
+					}
+					last_seq = new Sequence(line);
+					seq_string = new StringBuffer(1100);
 				}
-				last_seq = new Sequence(line);
-				seq_string = new StringBuffer(1100);
+				else{
+					seq_string.append(line);	
+				}
 			}
-			else{
-				seq_string.append(line);	
-			}
+			// The last record is added even when it has no residue lines.
+			last_seq.string2bytes(seq_string.toString());
+			sequences.add(last_seq);
+		} finally {
+			in.close();
 		}
-		// The last record is added even when it has no residue lines.
-		last_seq.string2bytes(seq_string.toString());
-		sequences.add(last_seq);
-		in.close();
 		return sequences;
 	}
 }

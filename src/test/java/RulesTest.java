@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,5 +78,25 @@ public class RulesTest {
 		assertEquals(1, util.binarySearchFirst(scores, 2.0));
 		assertEquals(4, util.binarySearchFirst(scores, 2.5));
 		assertEquals(0, util.binarySearchFirst(scores, 0.5));
+	}
+
+	@Test public void verbose_scan_and_log_odds_reading_print_only_what_they_mean() throws Exception {
+		File f = tmp.newFile();
+		FileWriter w = new FileWriter(f);
+		w.write(">M1 one\n1 0\n0 1\n0 0\n0 0\n");
+		w.close();
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			Possum p = (Possum) Possum.parse_pwms(f.getPath()).get(0);
+			assertEquals("", captured.toString());
+			PossumScan.verbose = true;
+			new PossumScan(p, sequence("GATTACAN"));
+		} finally {
+			System.setOut(out);
+			PossumScan.verbose = false;
+		}
+		assertTrue(captured.toString(), captured.toString().endsWith("\nGATTACAN\n"));
 	}
 }
