@@ -46,7 +46,7 @@ class Sequence{
 		}
 		double counted = base_weights[0] + base_weights[1] + base_weights[2] + base_weights[3];
 		for (int i = 0; i < 4; i++)
-			base_weights[i] = Math.log((double)base_weights[i]/counted);
+			base_weights[i] = Math.log(base_weights[i]/counted);
 	}
 	
 	public int length(){return sequence.length;}

@@ -165,7 +165,7 @@ public class rover {
 						// p is the share of background scores from index instance to the end. 1000
 						// scores with instance 995 give 0.005.
 						double p = ((double)(sorted_bg_scores.size() - instance)
-									/ (double) sorted_bg_scores.size());
+									/ sorted_bg_scores.size());
 						if ( p <= site_pval_cutoff){
 							hit_collection.add(
 								new PossumHit(p, score[i], (start + 1), (start + possum.length()), i, 
