@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -105,12 +104,6 @@ public class rover {
 			System.exit(1);
     	}
     	
-		//set output formatting style - get NumberFormat instance
-		NumberFormat formatter_n = NumberFormat.getInstance();
-		//set maximum 2 digits after decimal separator
-		formatter_n.setMaximumFractionDigits(2);
-		
-		
     	final DistributionFactory distributionFactory = DistributionFactory.newInstance();
 		
 		for (Iterator motif_it = matrices.iterator(); motif_it.hasNext(); ){
