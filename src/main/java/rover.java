@@ -109,9 +109,9 @@ public class rover {
 		for (Iterator motif_it = matrices.iterator(); motif_it.hasNext(); ){
 			Possum possum = (Possum) motif_it.next();
 			List hit_collections = new ArrayList();
-			int num_background_sites = 0;
+			int num_target_sites = 0;
 			int num_signif_sites = 0;
-			double best_site_p_value = -1;
+			double max_site_p_value = -1;
 			// Holds both strands of every background window in ascending order.
 			List sorted_bg_scores = new ArrayList();	//keeps all background scores
 			for (Iterator it = background_sequences.iterator(); it.hasNext(); ){
@@ -143,12 +143,11 @@ public class rover {
 				int start = 0;
 				PossumHitCollection hit_collection = new PossumHitCollection(possum, sequence);
 				int seq_num_sites = 0;
-				double seq_num_passing_threshold = -1;
+				double seq_max_site_p_value = -1;
 				while ((start = hit_gen.next_start()) >= 0){
-					// Both strands count as sites, so each window adds 2. num_background_sites
-					// counts target windows here, not background ones.
+					// Both strands count as sites, so each window adds 2.
 					seq_num_sites += 2;
-					num_background_sites += 2;
+					num_target_sites += 2;
 					double score[] = hit_gen.next_score();
 					//Determine single site significance using p-values 
 					//of the positive and negative strands
@@ -166,17 +165,17 @@ public class rover {
 							);
 							// Both track the largest passing p, the least significant site kept,
 							// which becomes the binomial success rate.
-							if (p > best_site_p_value) best_site_p_value = p;
-							if (p > seq_num_passing_threshold) seq_num_passing_threshold = p;
+							if (p > max_site_p_value) max_site_p_value = p;
+							if (p > seq_max_site_p_value) seq_max_site_p_value = p;
 							num_signif_sites++;
 						}
 					}
 				}
 				// Stays -1 when no site passed, so such a sequence gets no p-value and is never
 				// printed.
-				if (seq_num_passing_threshold >= 0) {
+				if (seq_max_site_p_value >= 0) {
 					BinomialDistribution binom = 
-						distributionFactory.createBinomialDistribution(seq_num_sites, seq_num_passing_threshold);
+						distributionFactory.createBinomialDistribution(seq_num_sites, seq_max_site_p_value);
 					try{
 						// cumulativeProbability(k - 1) is P(X ≤ k - 1), so this is the chance of k
 						// or more passing sites out of seq_num_sites.
@@ -190,12 +189,12 @@ public class rover {
 			}
 			// A motif is printed only if some site passed in some sequence. Its block may hold no
 			// sequences if none met the sequence cutoff.
-			if (best_site_p_value >= 0){
+			if (max_site_p_value >= 0){
 				BinomialDistribution b = 
-							 	distributionFactory.createBinomialDistribution(num_background_sites, best_site_p_value);
+							 	distributionFactory.createBinomialDistribution(num_target_sites, max_site_p_value);
 				try{
 					// The same test over all target windows: the chance of num_signif_sites or
-					// more passes at rate best_site_p_value.
+					// more passes at rate max_site_p_value.
 					double p = 1 - b.cumulativeProbability(num_signif_sites - 1);
 					System.out.println("\t<pattern accession=\"" + possum.accession +
 									   "\" name=\"" + possum.name +
